@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.bluetooth.BluetoothAdapter;
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RunEcoSync {
     static Elm327 elm;
+    static ActivityController<BluetoothChat> controller;
 
     /** Pairs a device named OBDII that the stand-in answers from the vehicle file, and launches BluetoothChat. */
     static BluetoothChat launch(String vehicleFile) throws IOException {
@@ -38,7 +40,8 @@ public class RunEcoSync {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         elm = new Elm327(device, vehicleFile);
         elm.start();
-        return Robolectric.buildActivity(BluetoothChat.class).setup().get();
+        controller = Robolectric.buildActivity(BluetoothChat.class).setup();
+        return controller.get();
     }
 
     /** The menu's "Connect a device", and DeviceListActivity opened with the intent that BluetoothChat started. */
@@ -48,21 +51,28 @@ public class RunEcoSync {
                 shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
     }
 
-    /** Picks the first row of a list, hands the result back and runs the initialization sequence. */
+    /** Picks the first row of a list and hands the result back to BluetoothChat. */
     static void pick(BluetoothChat chat, DeviceListActivity list, int listId) {
         ListView rows = (ListView) list.findViewById(listId);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         shadowOf(chat).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+    }
+
+    /** Runs the looper through the initialization sequence. */
+    static void identify(BluetoothChat chat) {
         idle(() -> chat.connected == 1 && chat.initState == 0 && chat.readyToSend == 1);
     }
 
     static BluetoothChat connect(String vehicleFile) throws IOException {
         BluetoothChat chat = launch(vehicleFile);
         pick(chat, openDeviceList(chat), R.id.paired_devices);
+        identify(chat);
         return chat;
     }
 
+    /** Selects a view, once what the threads posted so far has run. */
     static void select(BluetoothChat chat, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) chat.findViewById(R.id.spinner1)).setSelection(position);
     }
 

@@ -232,7 +232,7 @@ public class BluetoothChat<ImageView> extends Activity {
                                 		longFuelTrim2 = ((Integer.parseInt(mvals2[0], 16)-128)*100/128);
                                 		break;
                                 	case 12:
-                                		engineRpm = (((Integer.parseInt(mvals2[0], 16)*256) + Integer.parseInt(mvals2[0], 16))/4);
+                                		engineRpm = (((Integer.parseInt(mvals2[0], 16)*256) + Integer.parseInt(mvals2[1], 16))/4);
                                 		break;
                                 	case 20:
                                 		o2Voltage1 = (Integer.parseInt(mvals2[0], 16)*5);

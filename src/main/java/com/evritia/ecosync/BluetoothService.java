@@ -164,10 +164,11 @@ public class BluetoothService {
         }
 
         void write(byte[] buffer) {
+            // Posted first, so that BluetoothChat counts the write before the reply comes in
+            handler.obtainMessage(3, -1, -1, buffer).sendToTarget();
             try {
                 socket.getOutputStream().write(buffer);
                 socket.getOutputStream().flush();
-                handler.obtainMessage(3, -1, -1, buffer).sendToTarget();
             } catch (IOException e) {
                 Log.e("BluetoothService", "Exception during write", e);
             }
