@@ -23,9 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Elm327 extends Thread {
     final Map<String, String> replies = new HashMap<>();
-    final List<String> frames = new ArrayList<>();
+    private final List<String> frames = new ArrayList<>();
     // Every line that reached the adapter, in order
     final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+    // The app's socket: Robolectric gives every device the same one
+    final BluetoothSocket socket;
     private final PipedInputStream in;
     private final PipedOutputStream out;
 
@@ -36,8 +38,7 @@ public class Elm327 extends Thread {
             if (pair[0].equals("MA")) frames.add(pair[1]);
             else replies.put(pair[0], pair[1]);
         }
-        // Robolectric gives every device the same socket
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(null);
+        socket = device.createRfcommSocketToServiceRecord(null);
         in = shadowOf(socket).getOutputStreamSink();
         out = shadowOf(socket).getInputStreamFeeder();
         setDaemon(true);

@@ -28,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunEcoSync {
+    static final String ADDRESS = "00:1D:A5:68:98:8B";
     static Elm327 elm;
     static ActivityController<BluetoothChat> controller;
 
@@ -35,7 +36,7 @@ public class RunEcoSync {
     static BluetoothChat launch(String vehicleFile) throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice("00:1D:A5:68:98:8B");
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName("OBDII");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         elm = new Elm327(device, vehicleFile);

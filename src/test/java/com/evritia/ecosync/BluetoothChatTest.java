@@ -65,6 +65,8 @@ public class BluetoothChatTest {
             assertEquals(3, asked.requestCode);
             shadowOf(chat).receiveResult(asked.intent, result, null);
             assertEquals(result == Activity.RESULT_CANCELED, chat.isFinishing());
+            // yes: the session is set up
+            assertEquals(result == Activity.RESULT_OK, ((ListView) chat.findViewById(R.id.in)).getAdapter() != null);
         }
         assertEquals("Bluetooth was not enabled. Leaving EcoSync.", ShadowToast.getTextOfLatestToast());
     }
@@ -150,10 +152,9 @@ public class BluetoothChatTest {
     @Test
     public void closingStopsServiceAndSocket() throws IOException {
         BluetoothChat chat = connect(VEHICLE);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1D:A5:68:98:8B");
-        assertTrue(device.createRfcommSocketToServiceRecord(null).isConnected());
+        assertTrue(elm.socket.isConnected());
         controller.pause().stop().destroy();
-        assertFalse(device.createRfcommSocketToServiceRecord(null).isConnected());
+        assertFalse(elm.socket.isConnected());
     }
 
     @Test
@@ -204,7 +205,7 @@ public class BluetoothChatTest {
     @Test
     public void failedConnectionIsReported() throws IOException {
         BluetoothChat chat = launch(VEHICLE);
-        BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1D:A5:68:98:8B").createRfcommSocketToServiceRecord(null).close();
+        elm.socket.close();
         pick(chat, openDeviceList(chat), R.id.paired_devices);
         idle(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Unable to connect device", ShadowToast.getTextOfLatestToast());
@@ -220,7 +221,7 @@ public class BluetoothChatTest {
         BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1D:A5:00:00:01");
         shadowOf(found).setName("OBDII-2");
         for (BluetoothDevice device : new BluetoothDevice[] { found, found,
-                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1D:A5:68:98:8B") }) {
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS) }) {
             list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         }
         list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
