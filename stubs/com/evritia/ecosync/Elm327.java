@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Elm327 extends Thread {
     final Map<String, String> replies = new HashMap<>();
-    private final List<String> frames = new ArrayList<>();
+    final List<String> frames = new ArrayList<>();
     // Every line that reached the adapter, in order
     final List<String> commands = Collections.synchronizedList(new ArrayList<>());
     // The app's socket: Robolectric gives every device the same one

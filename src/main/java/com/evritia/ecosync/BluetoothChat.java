@@ -212,6 +212,7 @@ public class BluetoothChat<ImageView> extends Activity {
                             		catch(Exception ex){ }
                             	}
                         		if(svid.equals("41")){
+                        			try {
                                 	switch(incVal){
                                 	case 4:
                                 		calcLoadPct = Integer.parseInt(mvals2[0], 16)*100/255;
@@ -247,6 +248,8 @@ public class BluetoothChat<ImageView> extends Activity {
                                 		o2Voltage4 = (Integer.parseInt(mvals2[0], 16)*5);
                                 		break;                                		
                                 	}
+                        			}
+                        			catch(Exception ex){ }
                         		}
 
                     		}
@@ -299,10 +302,11 @@ public class BluetoothChat<ImageView> extends Activity {
                 		}
                 		try { vinView.setText(vin.substring(vin.length() - 8)); }
                 		catch(Exception ex){
+                			vinRetryCount++;
                 			if(vinRetryCount>10){
                 				setStatusText("vinError:");
                 			}
-                			initState=1;
+                			else { initState=1; }
                     		break;                			                			
                 		}
                 		
@@ -314,10 +318,11 @@ public class BluetoothChat<ImageView> extends Activity {
                 		}
                 		try { osValue = Integer.parseInt(incOS,16); }
                 		catch(Exception ex) {
+                			osRetryCount++;
                 			if(osRetryCount>10){
                 				setStatusText("Error: OS not received");
                 			}
-                			initState=9;
+                			else { initState=9; }
                     		break;
                 		}
                 		osView.setText(String.valueOf(osValue));
@@ -662,7 +667,7 @@ public class BluetoothChat<ImageView> extends Activity {
         	pendingCommand=2;
         	break;
         case 3:
-        	sendMessage("AT CSMO\r");
+        	sendMessage("AT CSM0\r");
         	pendingCommand=3;
         	break;
         case 4:
@@ -677,6 +682,7 @@ public class BluetoothChat<ImageView> extends Activity {
         	monitorMode=0;
         	pendingCommand=0;
         	pendingPoll=0;
+        	readyToSend = 1;
         	if(connected==1 && viewMode==1) { pidIndex=1; requestPidByIndex(pidIndex); }
         	break;
         default:

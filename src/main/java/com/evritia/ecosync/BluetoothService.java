@@ -122,6 +122,7 @@ public class BluetoothService {
         public void run() {
             adapter.cancelDiscovery();
             try {
+                if (socket == null) throw new IOException("no socket was created");
                 socket.connect();
             } catch (IOException e) {
                 Log.e("BluetoothService", "connect() failed", e);

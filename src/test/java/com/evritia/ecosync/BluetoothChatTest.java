@@ -106,6 +106,7 @@ public class BluetoothChatTest {
     @Test
     public void streamsEngineData() throws IOException {
         BluetoothChat chat = connect(VEHICLE);
+        elm.frames.add(0, "41 0C 1A"); // cut short
         select(chat, 2);
         idle(() -> text(chat, R.id.calcload).equals("49%"));
         assertEquals(Arrays.asList("AT CSM1", "AT MA"), elm.commands.subList(elm.commands.size() - 2, elm.commands.size()));
@@ -116,6 +117,12 @@ public class BluetoothChatTest {
         assertEquals("450mV 80mV 700mV 100mV", text(chat, R.id.o2f1) + " " + text(chat, R.id.o2r1) + " "
                 + text(chat, R.id.o2f2) + " " + text(chat, R.id.o2r2));
         assertEquals("3.00mS 3.15mS", text(chat, R.id.injt1) + " " + text(chat, R.id.injt2));
+        // again, by way of the Vehicle view
+        select(chat, 0);
+        idle(() -> chat.monitorMode == 0);
+        select(chat, 2);
+        idle(() -> elm.commands.stream().filter("AT MA"::equals).count() == 2);
+        assertEquals(2, elm.commands.stream().filter("AT MA"::equals).count());
     }
 
     @Test
@@ -126,7 +133,7 @@ public class BluetoothChatTest {
         select(chat, 1);
         idle(() -> elm.commands.contains("01 0A"));
         int stop = elm.commands.indexOf("A");
-        assertEquals(Arrays.asList("A", "AT CRA", "AT CSMO", "AT CRA 7EE", "AT SH 7E6", "01 0A"),
+        assertEquals(Arrays.asList("A", "AT CRA", "AT CSM0", "AT CRA 7EE", "AT SH 7E6", "01 0A"),
                 elm.commands.subList(stop, stop + 6));
     }
 
@@ -199,6 +206,19 @@ public class BluetoothChatTest {
         identify(chat);
         assertEquals(11, elm.commands.stream().filter("1A 90"::equals).count());
         assertEquals(11, elm.commands.stream().filter("1A C1"::equals).count());
+        assertEquals("01 01", elm.commands.get(elm.commands.size() - 1));
+    }
+
+    @Test
+    public void givesUpOnShortVinAndUnreadableOs() throws IOException {
+        BluetoothChat chat = launch(VEHICLE);
+        elm.replies.put("1A 90", "5A 90 31 32 33 AA");
+        elm.replies.put("1A C1", "5A C1");
+        pick(chat, openDeviceList(chat), R.id.paired_devices);
+        identify(chat);
+        assertEquals(11, elm.commands.stream().filter("1A 90"::equals).count());
+        assertEquals(11, elm.commands.stream().filter("1A C1"::equals).count());
+        assertEquals("Error: OS not received", text(chat, R.id.RXView2));
         assertEquals("01 01", elm.commands.get(elm.commands.size() - 1));
     }
 
