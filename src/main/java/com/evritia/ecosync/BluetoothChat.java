@@ -27,7 +27,7 @@ import android.widget.Toast;
  * This is the main Activity that displays the current chat session.
  */
 @SuppressLint("HandlerLeak")
-public class BluetoothChat<ImageView> extends Activity {
+public class BluetoothChat extends Activity {
     public int initState = 0;
     public int retryCount = 0;
     public int okFlag = 0;
