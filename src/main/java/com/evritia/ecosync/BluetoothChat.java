@@ -138,7 +138,7 @@ public class BluetoothChat extends Activity {
                 	Log.i("BluetoothChat","MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
                         case 3: // connected
-                            setSubtitle2(getString(R.string.title_connected_to, deviceName));
+                            setSubtitle(getString(R.string.title_connected_to, deviceName));
                             messageAdapter.clear();
                             initState=1;
                             connected=1;
@@ -161,17 +161,17 @@ public class BluetoothChat extends Activity {
                     if(pendingCommand>0) { pendingCommand++; }
                     break;
                 case 2: // message read
-                    String responceString = "";
+                    String responseString = "";
                 	String[] Msgs = null;
                     byte[] readBuf = (byte[]) msg.obj;
                     readyToSend = 1;
                     // Construct a string from the valid bytes in the buffer
-                	responceString = new String(readBuf, 0, msg.arg1);
+                	responseString = new String(readBuf, 0, msg.arg1);
                 	
                 	String outMsg = "";
                 	
-                	if(monitorMode==1 && viewMode==2) { Msgs = responceString.split("\r"); outMsg=Msgs[0];}
-                	else{ outMsg = String.valueOf(responceString).trim();Msgs = new String[] { outMsg }; } 
+                	if(monitorMode==1 && viewMode==2) { Msgs = responseString.split("\r"); outMsg=Msgs[0];}
+                	else{ outMsg = String.valueOf(responseString).trim();Msgs = new String[] { outMsg }; } 
                 	if(pendingPoll>0 && pendingCommand>pendingPoll) { pendingPoll++; }
                 	if(pendingPoll>12) { pendingPoll=0; }
                 	if(initState>0) { initState++; }                	
@@ -499,11 +499,11 @@ public class BluetoothChat extends Activity {
     /**
      * Updates the status on the action bar.
      *
-     * @param subTitle2 the subtitle text
+     * @param subTitle the subtitle text
      */
-    private final void setSubtitle2(CharSequence subTitle2) {
+    private final void setSubtitle(CharSequence subTitle) {
         final ActionBar actionBar = getActionBar();
-        actionBar.setSubtitle(subTitle2);
+        actionBar.setSubtitle(subTitle);
     }
 
     private final void setSubtitleRes(int resId) {
@@ -515,7 +515,7 @@ public class BluetoothChat extends Activity {
     /**
      * Set up the UI and background operations for chat.
      */
-    private void setupChat2() {
+    private void setupChat() {
         Log.d("BluetoothChat", "setupChat()");
         
         // Initialize the array adapter for the conversation thread
@@ -601,15 +601,15 @@ public class BluetoothChat extends Activity {
         });
     }
     
-    public void sendPollStep(int pendingPoll2){
+    public void sendPollStep(int step){
     	
-        switch(pendingPoll2){
+        switch(step){
         case 1:
         	if(readyToSend==0){ pendingCommand=2; break; }
         	readyToSend = 0;
         	setReceiveAddress("7E8");
         	pendingCommand=1;
-        	pendingPoll2++;
+        	step++;
         	break;
         case 2:
         	readyToSend = 0;
@@ -838,7 +838,7 @@ public class BluetoothChat extends Activity {
             // When the request to enable Bluetooth returns
             if (resultCode == Activity.RESULT_OK) {
                 // Bluetooth is now enabled, so set up a chat session
-                setupChat2();
+                setupChat();
             } else {
                 // User did not enable Bluetooth or an error occurred
                 Log.d("BluetoothChat", "BT not enabled");
@@ -934,7 +934,7 @@ public class BluetoothChat extends Activity {
             startActivityForResult(enableIntent, 3);
         // Otherwise, setup the chat session
         } else {
-            if (chatService == null) setupChat2();
+            if (chatService == null) setupChat();
         }
     }
 
