@@ -156,7 +156,6 @@ public class BluetoothChat extends Activity {
                     break;
                 case 3: // message written
                     byte[] writeBuf = (byte[]) msg.obj;
-                    String writeMsg = new String(writeBuf);
                     Log.d("BluetoothChat", "Message_Write = " + writeBuf);
                     if(pendingCommand>0) { pendingCommand++; }
                     break;
@@ -171,7 +170,7 @@ public class BluetoothChat extends Activity {
                 	String outMsg = "";
                 	
                 	if(monitorMode==1 && viewMode==2) { Msgs = responseString.split("\r"); outMsg=Msgs[0];}
-                	else{ outMsg = String.valueOf(responseString).trim();Msgs = new String[] { outMsg }; } 
+                	else{ outMsg = responseString.trim();Msgs = new String[] { outMsg }; } 
                 	if(pendingPoll>0 && pendingCommand>pendingPoll) { pendingPoll++; }
                 	if(pendingPoll>12) { pendingPoll=0; }
                 	if(initState>0) { initState++; }                	
@@ -192,8 +191,7 @@ public class BluetoothChat extends Activity {
                             	int newlen = mvals.length - 2;
                            		String[] mvals2 = new String[newlen];
                             	for (int m2 = 0; m2 < newlen; m2++) {
-                            	    int xx = m2 + 2;
-                            		try { mvals2[m2] = mvals[xx];}
+                            		try { mvals2[m2] = mvals[m2 + 2];}
                             		catch(Exception ex){ }
                             	}
                             	int incVal = Integer.parseInt(svzid, 16);
@@ -260,8 +258,7 @@ public class BluetoothChat extends Activity {
             		else if(outMsg.contains("STOPPED")){ }
             		else {
             		
-            		String inString = "";
-            		inString = String.valueOf(outMsg).trim();
+            		String inString = outMsg.trim();
             		if(inString.contains("0:")){
             			inString = inString.substring(inString.indexOf("0:"));
                 		// Strip the multi-frame line prefixes ("0: ", "1: ", ...)
@@ -276,27 +273,21 @@ public class BluetoothChat extends Activity {
             		
             		String[] mvals = inString.split(" ");
             		if(mvals.length<2 && monitorMode==0){ break; }
-            		for(int xval=0; xval<mvals.length && mvals[xval].length()<=2; xval++) { }
             		
-                	String svid = ""; String svzid = "";
-            		svid = mvals[0];
-            		svzid = mvals[1];
+            		String svid = mvals[0];
+            		String svzid = mvals[1];
                 	
             		int newlen = mvals.length - 2;
             		String[] mvals2 = new String[newlen];
                 	for (int m2 = 0; m2 < newlen; m2++) {
-                	    int xx = m2 + 2;
-                	    mvals2[m2] = mvals[xx];
+                	    mvals2[m2] = mvals[m2 + 2];
                 	}            		
             		
                 	
-                	int incMax = mvals.length;
-                	String incVin = "";
                 	if(svid.equals("5A") && svzid.equals("90")){
                 		vin="";
                 		// Collect VIN characters up to the "AA" terminator
                 		for(int xval=0; xval<mvals2.length-1 && !mvals2[xval].equals("AA"); xval++) {
-                			incVin = incVin + mvals2[xval];
                 			try { vin = vin + String.valueOf((char)Integer.parseInt(mvals2[xval],16)); }
                 			catch(Exception ex){ }
                 		}
@@ -744,7 +735,7 @@ public class BluetoothChat extends Activity {
     }
     public void updateDisplay(){
 		TextView fuelView = (TextView) findViewById(R.id.fuel);
-		TextView vinView = (TextView) findViewById(R.id.altdiag);
+		TextView altDiagView = (TextView) findViewById(R.id.altdiag);
 		TextView frpView = (TextView) findViewById(R.id.frp);
 		TextView trimView = (TextView) findViewById(R.id.trim);
 		TextView evapView = (TextView) findViewById(R.id.sola);
