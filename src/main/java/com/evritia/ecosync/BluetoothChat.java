@@ -763,49 +763,49 @@ public class BluetoothChat extends Activity {
 			try { setPressureThresholds(String.valueOf(statusCode)); }
 			catch(Exception ex){ }
 			setPressureThresholds(String.valueOf(statusCode));
-			if(Integer.valueOf(fuelPressureKpa)>pressureHighThreshold) { frpView.setTextColor(colorHigh); }
-			else if(Integer.valueOf(fuelPressureKpa)<pressureLowThreshold) { frpView.setTextColor(colorLow); }
+			if(fuelPressureKpa>pressureHighThreshold) { frpView.setTextColor(colorHigh); }
+			else if(fuelPressureKpa<pressureLowThreshold) { frpView.setTextColor(colorLow); }
 			else { frpView.setTextColor(colorNormal); }
-			frpView.setText(String.valueOf(fuelPressureKpa+" kPa"));
-			frtView.setText(String.valueOf(catalystTempF+" F"));
+			frpView.setText(fuelPressureKpa+" kPa");
+			frtView.setText(catalystTempF+" F");
 			String ecuString = "5";
 			try { ecuString = String.valueOf(statusCode).substring(1,2); }
 			catch(Exception ex){ }
 			if(ecuString.equals("5")){
-				levelView.setText(String.valueOf(fuelLevelPct+"%"));
-				pressView.setText(String.valueOf(tankPressurePsi+" psi"));
+				levelView.setText(fuelLevelPct+"%");
+				pressView.setText(tankPressurePsi+" psi");
 				if(fuelSystemStatus>29){
-					fuelView.setText(String.valueOf("CNG"));
+					fuelView.setText("CNG");
 				}				
 			}
 			if(ecuString.equals("6")){
-				levelView.setText(String.valueOf(fuelLevelPct+"%"));
-				pressView.setText(String.valueOf("N/A"));
+				levelView.setText(fuelLevelPct+"%");
+				pressView.setText("N/A");
 				if(fuelSystemStatus>29){
-					fuelView.setText(String.valueOf("Propane"));
+					fuelView.setText("Propane");
 				}
 			}
-			if(fuelSystemStatus<30){ fuelView.setText(String.valueOf("Gasoline")); }
+			if(fuelSystemStatus<30){ fuelView.setText("Gasoline"); }
 			
-			if(evapPurge==0){ evapView.setText(String.valueOf("Off")); }
-			if(evapPurge==1){ evapView.setText(String.valueOf("On")); }
+			if(evapPurge==0){ evapView.setText("Off"); }
+			if(evapPurge==1){ evapView.setText("On"); }
 		}
 		if(connected==1 && viewMode==2) {
 			rpmView.setText(String.valueOf(engineRpm));
-			ectView.setText(String.valueOf(coolantTempF+" \u00b0F"));
-			ltft1View.setText(String.valueOf(longFuelTrim1+"%"));
-			ltft2View.setText(String.valueOf(longFuelTrim2+"%"));
-			stft1View.setText(String.valueOf(shortFuelTrim1+"%"));
-			stft2View.setText(String.valueOf(shortFuelTrim2+"%"));
-			o2View1.setText(String.valueOf(o2Voltage1+"mV"));
-			o2View2.setText(String.valueOf(o2Voltage2+"mV"));
-			o2View3.setText(String.valueOf(o2Voltage3+"mV"));
-			o2View4.setText(String.valueOf(o2Voltage4+"mV"));
+			ectView.setText(coolantTempF+" \u00b0F");
+			ltft1View.setText(longFuelTrim1+"%");
+			ltft2View.setText(longFuelTrim2+"%");
+			stft1View.setText(shortFuelTrim1+"%");
+			stft2View.setText(shortFuelTrim2+"%");
+			o2View1.setText(o2Voltage1+"mV");
+			o2View2.setText(o2Voltage2+"mV");
+			o2View3.setText(o2Voltage3+"mV");
+			o2View4.setText(o2Voltage4+"mV");
 			String injectTime1 = String.valueOf(injectionTime1)+"0";
 			String injectTime2 = String.valueOf(injectionTime2)+"0";
-			injectionTimeView1.setText(String.valueOf(injectTime1).substring(0,4)+"mS");
-			injectionTimeView2.setText(String.valueOf(injectTime2).substring(0,4)+"mS");			
-			calcLoadView.setText(String.valueOf(calcLoadPct+"%"));
+			injectionTimeView1.setText(injectTime1.substring(0,4)+"mS");
+			injectionTimeView2.setText(injectTime2.substring(0,4)+"mS");			
+			calcLoadView.setText(calcLoadPct+"%");
 			}
     	}
 
