@@ -181,21 +181,21 @@ public class BluetoothChat extends Activity {
                 	}
             		else if(outMsg.contains("OK") && outMsg.contains("7E0")){ okFlag=1; }
             		else if (monitorMode==1 && Msgs.length>0){ 
-                        for(String mval2: Msgs) {
-                        	String[] mvals = mval2.split(" "); 
-                        	String svid = ""; String svzid = "";
-                    		try { svzid = mvals[1]; svid = mvals[0];}
+                        for(String frame: Msgs) {
+                        	String[] mvals = frame.split(" "); 
+                        	String mode = ""; String pid = "";
+                    		try { pid = mvals[1]; mode = mvals[0];}
                     		catch(Exception ex){ }
 
-                    		if(svid.equals("41") || svid.equals("62")){
+                    		if(mode.equals("41") || mode.equals("62")){
                             	int newlen = mvals.length - 2;
                            		String[] mvals2 = new String[newlen];
                             	for (int m2 = 0; m2 < newlen; m2++) {
                             		try { mvals2[m2] = mvals[m2 + 2];}
                             		catch(Exception ex){ }
                             	}
-                            	int incVal = Integer.parseInt(svzid, 16);
-                            	if(svid.equals("62") && svzid.equals("12")) {
+                            	int incVal = Integer.parseInt(pid, 16);
+                            	if(mode.equals("62") && pid.equals("12")) {
                             		try {
                                     	switch(Integer.parseInt(mvals2[0], 16)) {
                                     	
@@ -209,7 +209,7 @@ public class BluetoothChat extends Activity {
                             		}
                             		catch(Exception ex){ }
                             	}
-                        		if(svid.equals("41")){
+                        		if(mode.equals("41")){
                         			try {
                                 	switch(incVal){
                                 	case 4:
@@ -263,10 +263,10 @@ public class BluetoothChat extends Activity {
             			inString = inString.substring(inString.indexOf("0:"));
                 		// Strip the multi-frame line prefixes ("0: ", "1: ", ...)
                 		boolean doneFlag = false;
-                		int xxxc = 0;
+                		int frameNumber = 0;
                 		while(doneFlag==false){
-                			String xsearch = String.valueOf(xxxc)+": "; xxxc++;
-                			if(inString.contains(xsearch)){ inString = inString.replace(xsearch,""); }
+                			String prefix = String.valueOf(frameNumber)+": "; frameNumber++;
+                			if(inString.contains(prefix)){ inString = inString.replace(prefix,""); }
                 			else { doneFlag=true; }
                 		}
                 	}            	
@@ -274,8 +274,8 @@ public class BluetoothChat extends Activity {
             		String[] mvals = inString.split(" ");
             		if(mvals.length<2 && monitorMode==0){ break; }
             		
-            		String svid = mvals[0];
-            		String svzid = mvals[1];
+            		String mode = mvals[0];
+            		String pid = mvals[1];
                 	
             		int newlen = mvals.length - 2;
             		String[] mvals2 = new String[newlen];
@@ -284,7 +284,7 @@ public class BluetoothChat extends Activity {
                 	}            		
             		
                 	
-                	if(svid.equals("5A") && svzid.equals("90")){
+                	if(mode.equals("5A") && pid.equals("90")){
                 		vin="";
                 		// Collect VIN characters up to the "AA" terminator
                 		for(int xval=0; xval<mvals2.length-1 && !mvals2[xval].equals("AA"); xval++) {
@@ -302,7 +302,7 @@ public class BluetoothChat extends Activity {
                 		}
                 		
                 	}
-                	if(svid.equals("5A") && svzid.equals("C1")){
+                	if(mode.equals("5A") && pid.equals("C1")){
                 		String incOS = "";
                 		for(int xval=0; xval<mvals2.length; xval++) {
                 			incOS = incOS + mvals2[xval];
@@ -320,8 +320,8 @@ public class BluetoothChat extends Activity {
                 	}
                 	
 
-                	if(svid.equals("41") && currentHeader.equals("7E6")	&& monitorMode==0 && pendingPoll==0){
-                    	int incVal = Integer.parseInt(svzid, 16); 
+                	if(mode.equals("41") && currentHeader.equals("7E6")	&& monitorMode==0 && pendingPoll==0){
+                    	int incVal = Integer.parseInt(pid, 16); 
                 		switch(incVal){
                     	case 1:
                     		try{ statusCode = (Integer.parseInt(mvals2[0], 16)*100)+(Integer.parseInt(mvals2[1], 16));
@@ -363,8 +363,8 @@ public class BluetoothChat extends Activity {
                     	}
 
                 	} // END 41
-                	if(svid.equals("41") && monitorMode==1){
-                    	int incVal = Integer.parseInt(svzid, 16); 
+                	if(mode.equals("41") && monitorMode==1){
+                    	int incVal = Integer.parseInt(pid, 16); 
                 		switch(incVal){
                     	case 1:
                     		statusCode = (Integer.parseInt(mvals2[0], 16)*100)+(Integer.parseInt(mvals2[1], 16));
